@@ -33,7 +33,7 @@ class PopupView(context: Context, private val builder: Builder) : FrameLayout(co
         object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (builder.isBackCancellable)
-                    remove()
+                    this@PopupView.remove()
             }
         }
     }

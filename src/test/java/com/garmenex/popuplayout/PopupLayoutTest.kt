@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,25 @@ class PopupLayoutTest {
         assertTrue(popup.getChildAt(0).background is ColorDrawable)
         assertEquals(R.id.popup_root, popup.getChildAt(1).id)
         assertEquals(listOf<Pair<View, Controller>>(popup to controller), calls)
+    }
+
+    @Test
+    fun backRemovesPopupWhenBackCancelableThenGoesToActivity() {
+        Builder(activity).setLayoutRes(R.layout.popup).show()
+        idle()
+        activity.onBackPressed()
+        idle()
+        assertTrue(popups().isEmpty())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+
+        val other = newActivity()
+        Builder(other).setLayoutRes(R.layout.popup).setBackCancelable(false).show()
+        idle()
+        other.onBackPressed()
+        idle()
+        assertEquals(1, popups(other).size)
+        assertFalse(other.isFinishing)
     }
 }
