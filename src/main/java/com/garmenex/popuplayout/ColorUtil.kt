@@ -14,7 +14,8 @@ object ColorUtil {
 
     /**
      * The leading '#' is optional. "f0a" becomes "#ff00aa" and "8f0a" becomes "#88ff00aa". A
-     * NumberFormatException while parsing returns defColor.
+     * string that doesn't parse (an IllegalArgumentException, such as a NumberFormatException) returns
+     * defColor.
      */
     fun parseColor(color: String, defColor: Int = 0xb2000000.toInt()): Int {
         var color = color
@@ -33,7 +34,7 @@ object ColorUtil {
         }
         return try {
             Color.parseColor(color)
-        } catch (e: NumberFormatException) {
+        } catch (e: IllegalArgumentException) {
             defColor
         }
     }

@@ -33,17 +33,19 @@ class Controller(private val builder: Builder) {
 
             // View.post queues until the view is attached, so the callback runs after
             // onAttachedToWindow has inflated the layout.
-            popupView.post { builder.onLayoutInflatedCallback?.invoke(this.popupView!!, this) }
+            popupView.post { builder.onLayoutInflatedCallback?.invoke(popupView, this) }
         }
     }
 
     /**
      * Goes through remove() so the exit animation plays. The reference is cleared at once, so show
-     * can build a new view while the old one animates out.
+     * can build a new view while the old one animates out. Before its first attach, the view removes
+     * itself once attach has set it up; one that back, a tap or its fragment has removed already is
+     * never attached again, so nothing more runs.
      */
     fun dismiss() {
         popupView?.let {
-            it.remove()
+            if (it.isAttachedToWindow) it.remove() else it.post { it.remove() }
             this@Controller.popupView = null
         }
     }

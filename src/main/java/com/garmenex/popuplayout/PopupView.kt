@@ -38,7 +38,8 @@ class PopupView(context: Context, private val builder: Builder) : FrameLayout(co
         }
     }
     /**
-     * When the fragment is destroyed, the window is removed directly, without the exit animation.
+     * When the fragment, or the activity of a popup built without one, is destroyed, the window is
+     * removed directly, without the exit animation.
      */
     private val lifecycleObserver by lazy { LifecycleEventObserver { _, event -> if (event.name == Lifecycle.Event.ON_DESTROY.name) dismiss() } }
 
@@ -84,7 +85,7 @@ class PopupView(context: Context, private val builder: Builder) : FrameLayout(co
     }
 
     private fun initEvent() {
-        builder.fragment?.lifecycle?.addObserver(lifecycleObserver)
+        (builder.fragment ?: builder.activity)?.lifecycle?.addObserver(lifecycleObserver)
         // The callback has no lifecycle owner, so only dismiss removes it. While attached it
         // always takes the back press, and back does nothing when not cancellable.
         builder.activity?.onBackPressedDispatcher?.addCallback(onBackPressCallback)
@@ -143,7 +144,7 @@ class PopupView(context: Context, private val builder: Builder) : FrameLayout(co
     private fun dismiss() {
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.removeView(this)
-        builder.fragment?.lifecycle?.removeObserver(lifecycleObserver)
+        (builder.fragment ?: builder.activity)?.lifecycle?.removeObserver(lifecycleObserver)
         onBackPressCallback.remove()
     }
 }

@@ -125,6 +125,20 @@ class PopupLayoutTest {
         assertEquals(2, popups().size)
         idle()
         assertNotSame(first, popups().single())
+
+        // After back has closed it, and before its first attach, dismiss neither throws nor leaves a popup or back hook.
+        controller.dismiss()
+        val plain = Builder(activity).setLayoutRes(R.layout.popup).show()
+        idle()
+        activity.onBackPressed()
+        idle()
+        plain.dismiss()
+        Builder(activity).setLayoutRes(R.layout.popup).setExitAnimation(AlphaAnimation(1f, 0f).apply { duration = 200 })
+            .setOnLayoutInflatedCallback { _, _ -> }.show().dismiss()
+        idle()
+        assertTrue(popups().isEmpty())
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
