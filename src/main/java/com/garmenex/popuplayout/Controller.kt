@@ -40,8 +40,8 @@ class Controller(private val builder: Builder) {
     /**
      * Goes through remove() so the exit animation plays. The reference is cleared at once, so show
      * can build a new view while the old one animates out. Before its first attach, the view removes
-     * itself once attach has set it up; one that back, a tap or its fragment has removed already is
-     * never attached again, so nothing more runs.
+     * itself once attach has set it up; one that back, a tap or its owner's destroy has removed
+     * already is never attached again, so nothing more runs.
      */
     fun dismiss() {
         popupView?.let {
