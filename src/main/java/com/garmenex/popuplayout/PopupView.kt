@@ -2,10 +2,6 @@ package com.garmenex.popuplayout
 
 import android.animation.ValueAnimator
 import android.content.Context
-import android.graphics.BlurMaskFilter
-import android.graphics.Paint
-import android.graphics.PorterDuff
-import android.graphics.PorterDuffXfermode
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +37,7 @@ class PopupView(context: Context, private val builder: Builder) : FrameLayout(co
      * When the fragment, or the activity of a popup built without one, is destroyed, the window is
      * removed directly, without the exit animation.
      */
-    private val lifecycleObserver by lazy { LifecycleEventObserver { _, event -> if (event.name == Lifecycle.Event.ON_DESTROY.name) dismiss() } }
+    private val lifecycleObserver by lazy { LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) dismiss() } }
 
     private val backgroundView by lazy {
         FrameLayout(context).apply {
@@ -52,14 +48,8 @@ class PopupView(context: Context, private val builder: Builder) : FrameLayout(co
     private var contentView: View? = null
 
     init {
-        val paint = Paint().apply {
-            isAntiAlias = true
-            xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
-            maskFilter = BlurMaskFilter(10f, BlurMaskFilter.Blur.INNER)
-        }
-        // Layer type 1 is View.LAYER_TYPE_SOFTWARE. setWillNotDraw(false) lets this FrameLayout's
-        // onDraw run.
-        setLayerType(1, null)
+        setLayerType(LAYER_TYPE_SOFTWARE, null)
+        // setWillNotDraw(false) lets this FrameLayout's onDraw run.
         setWillNotDraw(false)
     }
 
@@ -80,7 +70,7 @@ class PopupView(context: Context, private val builder: Builder) : FrameLayout(co
     private fun startAlphaAnimation(duration: Long, start: Float, end: Float) {
         val animator = ValueAnimator.ofFloat(start, end)
         animator.setDuration(duration)
-        animator.addUpdateListener { backgroundView.setAlpha((it.animatedValue as Float)) }
+        animator.addUpdateListener { backgroundView.alpha = it.animatedValue as Float }
         animator.start()
     }
 
