@@ -24,11 +24,8 @@ object ColorUtil {
         // Expand short forms (#RGB / #ARGB) by doubling every digit
         if (color.length == 4 || color.length == 5) {
             val builder = StringBuilder("#")
-            var i = 1
-            val count = color.length
-            while (i < count) {
+            for (i in 1 until color.length) {
                 repeat(2) { builder.append(color[i]) }
-                ++i
             }
             color = builder.toString()
         }
