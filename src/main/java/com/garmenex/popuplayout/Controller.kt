@@ -46,7 +46,7 @@ class Controller(private val builder: Builder) {
     fun dismiss() {
         popupView?.let {
             if (it.isAttachedToWindow) it.remove() else it.post { it.remove() }
-            this@Controller.popupView = null
+            popupView = null
         }
     }
 }
